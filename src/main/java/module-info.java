@@ -10,6 +10,7 @@ module Launcher {
 	requires java.net.http;
 	requires jdk.crypto.ec;
 	requires jdk.crypto.cryptoki;
+	requires org.apache.commons.net;
 
 	exports dk.belnolor.launcher;
 }

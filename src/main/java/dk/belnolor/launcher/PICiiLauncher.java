@@ -52,6 +52,8 @@ import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
+import org.apache.commons.net.util.SubnetUtils;
+
 public class PICiiLauncher extends JFrame {
 
 	private static final long serialVersionUID = -4888253579337908875L;
@@ -269,7 +271,7 @@ public class PICiiLauncher extends JFrame {
 			logErr = new PrintStream(errLog);
 			System.setOut(log);
 			System.setErr(logErr);
-			logLine("Using as cache directory: " + tempDir.toString());
+			logLine("Using as cache directory: " + tempDir);
 			for (String err : preSetupError) {
 				System.err.println(err);
 			}

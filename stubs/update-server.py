@@ -26,7 +26,7 @@ picii = os.path.join(folder, "picii")
 os.makedirs(picii, exist_ok=True)
 
 if not os.path.exists(truststore):
-    subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "3650", "-quiet",
+    subprocess.run(["openssl", "req", "-x509", "-newkey", "ec", "-pkeyopt", "ec_paramgen_curve:P-256", "-nodes", "-days", "3650",
                     "-keyout", key, "-out", cert, "-subj", "/CN=localhost",
                     "-addext", "subjectAltName=DNS:localhost,IP:127.0.0.1"], check=True)
     subprocess.run(["keytool", "-importcert", "-noprompt", "-alias", "picii", "-file", cert,

@@ -24,6 +24,7 @@ cert, key = os.path.join(target, "cert.pem"), os.path.join(target, "key.pem")
 truststore = os.path.join(target, "truststore.p12")
 picii = os.path.join(folder, "picii")
 os.makedirs(picii, exist_ok=True)
+os.makedirs(target, exist_ok=True)
 
 if not os.path.exists(truststore):
     subprocess.run(["openssl", "req", "-x509", "-newkey", "ec", "-pkeyopt", "ec_paramgen_curve:P-256", "-nodes", "-days", "3650",

@@ -1,9 +1,10 @@
 #!/usr/bin/env python3
 """Stand-in for the PICii update server, an outside program: serves a folder over HTTPS.
 
-python3 stubs/update-server.py [PORT [FOLDER]], from the project root; defaults 8443 and
+python3 stubs/update-server.py [PORT [FOLDER [nolength]]], from the project root; defaults 8443 and
 target/stubs/www. A file FOLDER/picii/NAME is at https://localhost:PORT/picii/NAME, with
-Last-Modified and Content-Length from the file. First makes what is missing: a self-signed
+Last-Modified and Content-Length from the file (with nolength, none: the reply ends when the
+connection closes). First makes what is missing: a self-signed
 certificate for localhost and 127.0.0.1 with target/stubs/truststore.p12 (password changeit)
 holding it, FOLDER/picii/picii.jar from the stand-in viewer, FOLDER/picii/splash.png.
 """
@@ -39,8 +40,14 @@ if not os.path.exists(os.path.join(picii, "picii.jar")):
 if not os.path.exists(os.path.join(picii, "splash.png")):
     shutil.copy(os.path.join(stubs, "splash.png"), picii)
 
-httpd = http.server.ThreadingHTTPServer(("127.0.0.1", port),
-                                        functools.partial(http.server.SimpleHTTPRequestHandler, directory=folder))
+
+class Handler(http.server.SimpleHTTPRequestHandler):
+    def send_header(self, name, value):
+        if name != "Content-Length" or sys.argv[3:] != ["nolength"]:
+            super().send_header(name, value)
+
+
+httpd = http.server.ThreadingHTTPServer(("127.0.0.1", port), functools.partial(Handler, directory=folder))
 context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
 context.load_cert_chain(cert, key)
 httpd.socket = context.wrap_socket(httpd.socket, server_side=True)

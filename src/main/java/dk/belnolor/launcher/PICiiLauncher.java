@@ -536,7 +536,7 @@ public class PICiiLauncher extends JFrame {
 					}
 				}
 			}
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			e.printStackTrace(System.err);
 		} catch (InterruptedException e) {
 			e.printStackTrace(System.err);

@@ -69,9 +69,11 @@ class PICiiLauncherIT {
 		throw new AssertionError(cmd[0] + " does not listen");
 	}
 
-	private Process startServer() throws Exception {
+	private Process startServer(String... mode) throws Exception {
 		port = freePort();
-		return start(port, "server.log", "python3", "stubs/update-server.py", "" + port, dir.resolve("www").toString());
+		List<String> cmd = new ArrayList<>(List.of("python3", "stubs/update-server.py", "" + port, dir.resolve("www").toString()));
+		cmd.addAll(List.of(mode));
+		return start(port, "server.log", cmd.toArray(new String[0]));
 	}
 
 	@AfterEach
@@ -122,6 +124,14 @@ class PICiiLauncherIT {
 		assertArrayEquals(Files.readAllBytes(served("picii.jar")), Files.readAllBytes(jar));
 		assertEquals(0, launch());
 		assertEquals(1, gets("picii.jar"));
+		assertTrue(read(app.resolve("pic_out.log")).contains("PICii started with null"));
+
+		// A newer viewer in a reply without a length is not taken; the one there starts
+		long kept = mtime(jar);
+		Files.setLastModifiedTime(served("picii.jar"), FileTime.fromMillis(kept + 60_000));
+		startServer("nolength");
+		assertEquals(0, launch());
+		assertEquals(kept, mtime(jar));
 		assertTrue(read(app.resolve("pic_out.log")).contains("PICii started with null"));
 	}
 

@@ -332,13 +332,13 @@ public class PICiiLauncher extends JFrame {
 			}};
 			try {
 				SSLContext sc = SSLContext.getInstance("SSL");
-				sc.init(null, trustAllCerts, null);
+				sc.init(null, null, null);
 				HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 			} catch (Exception e) {
 			}
 			HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
 				public boolean verify(String arg0, SSLSession arg1) {
-					return true;
+					return HOSTNAME_VERIFIER.verify(arg0, arg1);
 				}
 			});
 		}

@@ -104,7 +104,7 @@ public class PICiiLauncher extends JFrame {
 	private Proxy findProxy() {
 		try {
 			URI adressen = new URI("https://" + host);
-			java.util.List<Proxy> proxies = ProxySelector.getDefault().select(adressen);
+			List<Proxy> proxies = ProxySelector.getDefault().select(adressen);
 			if (proxies.size() > 0) {
 				return proxies.get(0);
 			}
@@ -322,7 +322,7 @@ public class PICiiLauncher extends JFrame {
 			HttpsURLConnection.setDefaultHostnameVerifier(HOSTNAME_VERIFIER);
 		} else {
 			TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
-				public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+				public X509Certificate[] getAcceptedIssuers() {
 					return null;
 				}
 				public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {

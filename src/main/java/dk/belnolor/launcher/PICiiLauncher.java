@@ -480,7 +480,7 @@ public class PICiiLauncher extends JFrame {
 				HttpResponse<InputStream> response = HTTP_CLIENT.send(request, HttpResponse.BodyHandlers.ofInputStream());
 				if (response.statusCode() == 200) {
 					long responseDate = ZonedDateTime.parse(response.headers().firstValue("last-modified").get(), DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().toEpochMilli();
-					if (responseDate > fileMod + ((tolerance * 60 * 1000))) {
+					if (responseDate > fileMod + (tolerance * 60 * 1000)) {
 						logLine("New " + file + " available");
 						updateAvailable = true;
 					}

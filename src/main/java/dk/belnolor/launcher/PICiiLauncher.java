@@ -246,9 +246,9 @@ public class PICiiLauncher extends JFrame {
 					System.err.println("Incorrect build time in picii.ver: " + ver);
 				}
 			}
-			File[] folder = cfgPath.toFile().listFiles((dir, name) -> name.endsWith(".cfg"));
-			if (folder != null && folder.length > 0) {
-				File file = folder[0];
+			File[] cfgFiles = cfgPath.toFile().listFiles((dir, name) -> name.endsWith(".cfg"));
+			if (cfgFiles != null && cfgFiles.length > 0) {
+				File file = cfgFiles[0];
 				if (cfgModTime <= 0)
 					cfgModTime = file.lastModified();
 				logLine("Loading properties from config file: " + file.getName());
@@ -403,10 +403,10 @@ public class PICiiLauncher extends JFrame {
 			downloadFile(splashFile, false);
 		}
 
-		File socImg = getRealFile(splashFile);
-		if (Files.exists(socImg.toPath())) {
+		File splashImage = getRealFile(splashFile);
+		if (Files.exists(splashImage.toPath())) {
 			try {
-				jlabel.setIcon(new ImageIcon(ImageIO.read(socImg)));
+				jlabel.setIcon(new ImageIcon(ImageIO.read(splashImage)));
 			} catch (IOException e) {
 				// Do nothing we will not show image then
 			}
